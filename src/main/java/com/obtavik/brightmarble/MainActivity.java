@@ -2,6 +2,7 @@ package com.obtavik.brightmarble;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -258,7 +259,12 @@ public class MainActivity extends AppCompatActivity {
             } else {
                 // The URL is outside your application, open it in an external browser
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    // No installed app handles this scheme; the link is dropped.
+                    e.printStackTrace();
+                }
                 return true;
             }
         }

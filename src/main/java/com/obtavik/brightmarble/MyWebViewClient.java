@@ -1,5 +1,6 @@
 package com.obtavik.brightmarble;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebView;
@@ -21,7 +22,12 @@ class MyWebViewClient extends WebViewClient {
         } else {
             // Open the URL in an external browser
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            view.getContext().startActivity(intent);
+            try {
+                view.getContext().startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                // No installed app handles this scheme; the link is dropped.
+                e.printStackTrace();
+            }
             return true;
         }
     }

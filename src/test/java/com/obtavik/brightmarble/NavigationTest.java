@@ -110,6 +110,12 @@ public class NavigationTest {
         offline();
         assertTrue(client.shouldOverrideUrlLoading(webView, request("https://wear.sample-studio.example/p")));
         assertEquals(NoInternetActivity.class.getName(), startedClass());
+
+        // A scheme that no installed app handles is consumed, not a crash.
+        online();
+        shadowOf(app).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("nosuchapp:p")));
+        assertTrue(new MyWebViewClient().shouldOverrideUrlLoading(webView, "nosuchapp:p"));
     }
 
     @Test
