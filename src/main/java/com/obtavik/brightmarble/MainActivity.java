@@ -50,10 +50,6 @@ import java.util.concurrent.Executors;
 public class MainActivity extends AppCompatActivity {
 
     private WebView mWebView;
-    /**
-     * Must match the literal 112 passed to requestPermissions in getNotificationPermission, or the
-     * result callback will never hit this case.
-     */
     private static final int PERMISSION_REQUEST_CODE = 112;
     private SwipeRefreshLayout swipeRefreshLayout;
 
@@ -211,7 +207,7 @@ public class MainActivity extends AppCompatActivity {
     public void getNotificationPermission() {
         try {
             if (Build.VERSION.SDK_INT > 32) {
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 112);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, PERMISSION_REQUEST_CODE);
             }
         } catch (Exception e) {
             e.printStackTrace();
