@@ -79,8 +79,8 @@ public class MainActivity extends AppCompatActivity {
 
         sharedPreferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
-        // POST_NOTIFICATIONS is a runtime permission only from API 33 on, hence the "> 32" check.
-        if (Build.VERSION.SDK_INT > 32) {
+        // POST_NOTIFICATIONS is a runtime permission only from API 33 (TIRAMISU) on.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // No request is made when a rationale should be shown, so a user who denied once is
             // not asked again at startup.
             if (!shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS)) {
@@ -206,7 +206,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void getNotificationPermission() {
         try {
-            if (Build.VERSION.SDK_INT > 32) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, PERMISSION_REQUEST_CODE);
             }
         } catch (Exception e) {
